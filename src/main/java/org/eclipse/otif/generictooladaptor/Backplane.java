@@ -70,7 +70,7 @@ public class Backplane
   					MessageDialog.openInformation(
   							Layout.getShell(), 
   							"Document is available", 
-  							new StringBuffer("Name: ").append(doc.name).append("\n").append("Version: ").append(doc.version).append("\n").append("Remarks: ").append(doc.remarks).append("\n").append("keepAlive: ").append(doc.keepAlive).append(" sec\n").toString() );
+  							new StringBuffer("Name: ").append(doc.name).append("\n").append("Version: ").append(doc.version).append("\n").append("Remarks: ").append(doc.remarks).append("\n").append("keepAlive: ").append(diff).append(" sec\n").toString() );
       		}
       	};
   	  	// Dispatch id 1 is the publish event.
