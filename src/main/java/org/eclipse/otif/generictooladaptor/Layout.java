@@ -116,6 +116,7 @@ public class Layout
         Main.backplane.aboutBox();
       }
     } );
+    // Sized by its contents: with no window manager, a set size loses a guessed trim and hides the status line.
     shell.pack();
   }
 
