@@ -135,10 +135,20 @@ public class GenericToolAdaptorActiveXCtrl
     if ( lines == null )
       return null;
     StringBuffer paradigms = new StringBuffer();
-    for ( int i = 0; i < lines.length; i++ )
-      if ( lines[i][0].equals( type ) && ( role == null || lines[i][3].equals( role ) ) )
-        paradigms.append( lines[i][1] ).append( "\n" ).append( lines[i][2] ).append( "\n\n" );
+    Vector<String[]> of_type = linesOfType( role );
+    for ( int i = 0; i < of_type.size(); i++ )
+      paradigms.append( of_type.elementAt( i )[1] ).append( "\n" ).append( of_type.elementAt( i )[2] ).append( "\n\n" );
     return paradigms.toString();
+  }
+
+  /** @return the lines of the logged-in type with this role (any role for null) */
+  private Vector<String[]> linesOfType( String role )
+  {
+    Vector<String[]> of_type = new Vector<String[]>();
+    for ( int i = 0; lines != null && i < lines.length; i++ )
+      if ( lines[i][0].equals( type ) && ( role == null || lines[i][3].equals( role ) ) )
+        of_type.addElement( lines[i] );
+    return of_type;
   }
 
   public int subscribeParadigm( String name, String version )
@@ -164,10 +174,7 @@ public class GenericToolAdaptorActiveXCtrl
 
   public int publishDocument( String path )
   {
-    Vector<String[]> publish = new Vector<String[]>();
-    for ( int i = 0; lines != null && i < lines.length; i++ )
-      if ( lines[i][0].equals( type ) && lines[i][3].equals( "publish" ) )
-        publish.addElement( lines[i] );
+    Vector<String[]> publish = linesOfType( "publish" );
     if ( publish.isEmpty() )
       return -2;
 
