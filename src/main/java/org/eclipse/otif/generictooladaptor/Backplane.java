@@ -92,7 +92,7 @@ public class Backplane
   	  					Document doc = Document.find_key( items[i].hashCode() );
   	  					if( param[4].getInt() == doc.docId)
   	  					{
-  	  						Layout.datanetworks_table.remove( i );
+  	  						Layout.datanetworks_table.remove( Layout.datanetworks_table.indexOf( items[i] ) );
   	  						Document.removeDocument(doc);
   	  					}
   	  				}
@@ -108,7 +108,7 @@ public class Backplane
 					Document doc = Document.find_key( items[i].hashCode() );
 					if( param[4].getInt() == doc.docId)
 					{
-						Layout.datanetworks_table.remove( i );
+						Layout.datanetworks_table.remove( Layout.datanetworks_table.indexOf( items[i] ) );
 						Document.removeDocument(doc);
 						TableItem tableItem = new TableItem(Layout.datanetworks_table, SWT.NONE);
 						Document up_doc = new Document(param[0].getString(), param[1].getString(), param[2].getString(), param[3].getInt(), param[4].getInt(), param[5].getInt(), 0);
@@ -193,8 +193,9 @@ public class Backplane
       }
     catch ( Exception e )
       {
-        // An exception is only printed, and execution continues to fetch types.
         e.printStackTrace();
+        layout.status_text.setText("Could not connect to the Backplane!");
+        return -1;
       }
    
    // A return of -2 from getRemoteTypes also takes the failure message.
@@ -271,7 +272,7 @@ public class Backplane
 
   /** retrieves the available ToolAdaptor types (newline separated) and fills the types table
    *
-   * @return 0, -1 if the ActiveX control is missing, -2 if the Backplane reported "-1"
+   * @return 0, -1 if the ActiveX control is missing, -2 if the Backplane reported "-1" or the call failed
    */
 
 
@@ -326,6 +327,7 @@ public class Backplane
             catch ( Exception e )
       {
         e.printStackTrace();
+        return -2;
       }
       if( Type.ta_types.length != 0 )
       {

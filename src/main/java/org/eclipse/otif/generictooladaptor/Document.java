@@ -102,11 +102,14 @@ public class Document
 
 
  /**
-  * Assumes doc.key occurs exactly once, because the new array has offset-1 slots.
+  * A doc.key that is not stored leaves the store as it is; a stored one must occur once, because
+  * the new array has offset-1 slots.
   */
  public static void removeDocument( Document doc )
  {
 
+        if( find_key( doc.key ) == null )
+              return;
         Document temp[] = remote_documents;
         remote_documents = new Document[offset - 1];
 

@@ -106,13 +106,18 @@ class GenericToolAdaptorTest
         assertEquals( 1, Layout.datanetworks_table.getItemCount() );
         String row = rows( Layout.datanetworks_table );
         assertTrue( row.matches( "chart.txt 1 (1h 0min 0sec|59min 59sec) StateChart 1.0" ), row );
-        assertEquals( "chart.txt", Document.find_key( Layout.datanetworks_table.getItem( 0 ).hashCode() ).name );
+        Document first = Document.find_key( Layout.datanetworks_table.getItem( 0 ).hashCode() );
+        assertEquals( "chart.txt", first.name );
 
         Main.backplane.publishDocument( file.getPath() );
         flush();
         assertEquals( 1, Layout.datanetworks_table.getItemCount() );
         assertEquals( "2", Layout.datanetworks_table.getItem( 0 ).getText( 1 ) );
         assertEquals( 1, Document.remote_documents.length );
+
+        // The refresh removed the first version from the store; removing it again keeps the new one.
+        Document.removeDocument( first );
+        assertEquals( "2", Document.find_key( Layout.datanetworks_table.getItem( 0 ).hashCode() ).version );
       }
     } );
   }
