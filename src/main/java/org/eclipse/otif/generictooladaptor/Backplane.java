@@ -55,11 +55,11 @@ public class Backplane
   				// Leading zero units are left out: 3725 shows "1h 2min 5sec", 65 shows "1min
   				// 5sec", 42 shows "42sec".
   				if( hour > 0 )
-  					strs = new String[]{doc.name, doc.version, new StringBuffer(String.valueOf(hour)).append("h ").append(min).append("min ").append(sec).append("sec").toString(), doc.remarks};
+  					strs = new String[]{doc.name, doc.version, hour + "h " + min + "min " + sec + "sec", doc.remarks};
   				else if( min > 0)
-  					strs = new String[]{doc.name, doc.version, new StringBuffer(String.valueOf(min)).append("min ").append(sec).append("sec").toString(), doc.remarks};
+  					strs = new String[]{doc.name, doc.version, min + "min " + sec + "sec", doc.remarks};
   				else
-  					strs = new String[]{doc.name, doc.version, new StringBuffer(String.valueOf(sec)).append("sec").toString(), doc.remarks};
+  					strs = new String[]{doc.name, doc.version, sec + "sec", doc.remarks};
   				
   				tableItem.setText(strs);
   				// The row's hashCode links the row to its Document, and find_key looks rows up by
@@ -70,7 +70,7 @@ public class Backplane
   					MessageDialog.openInformation(
   							Layout.getShell(), 
   							"Document is available", 
-  							new StringBuffer("Name: ").append(doc.name).append("\n").append("Version: ").append(doc.version).append("\n").append("Remarks: ").append(doc.remarks).append("\n").append("keepAlive: ").append(diff).append(" sec\n").toString() );
+  							"Name: " + doc.name + "\nVersion: " + doc.version + "\nRemarks: " + doc.remarks + "\nkeepAlive: " + diff + " sec\n" );
       		}
       	};
   	  	// Dispatch id 1 is the publish event.
@@ -119,11 +119,11 @@ public class Backplane
 						long hour = d_min / 60;
 						String [] strs;
 						if( hour > 0 )
-							strs = new String[]{up_doc.name, up_doc.version, new StringBuffer(String.valueOf(hour)).append("h ").append(min).append("min ").append(sec).append("sec").toString(), up_doc.remarks};
+							strs = new String[]{up_doc.name, up_doc.version, hour + "h " + min + "min " + sec + "sec", up_doc.remarks};
 						else if( min > 0)
-							strs = new String[]{up_doc.name, up_doc.version, new StringBuffer(String.valueOf(min)).append("min ").append(sec).append("sec").toString(), up_doc.remarks};
+							strs = new String[]{up_doc.name, up_doc.version, min + "min " + sec + "sec", up_doc.remarks};
 						else
-							strs = new String[]{up_doc.name, up_doc.version, new StringBuffer(String.valueOf(sec)).append("sec").toString(), up_doc.remarks};
+							strs = new String[]{up_doc.name, up_doc.version, sec + "sec", up_doc.remarks};
   				
 						tableItem.setText(strs);
 						// The new row has a new hashCode, so the stored key is replaced rather
@@ -321,7 +321,7 @@ public class Backplane
                         temp = "";
                     }
                     else
-                        temp = new StringBuffer(String.valueOf(temp)).append(result[i]).toString();
+                        temp = temp + result[i];
                 }
            }
             catch ( Exception e )
@@ -391,7 +391,7 @@ public int getRemoteParadigms() {
                         temp = "";
                     }
                     else
-                        temp = new StringBuffer(String.valueOf(temp)).append(result[i]).toString();
+                        temp = temp + result[i];
 
                 }
 
@@ -437,7 +437,7 @@ public int getRemoteParadigms() {
                     		temp = "";
 			}
                 	else
-                        	temp = new StringBuffer(String.valueOf(temp)).append(result[i]).toString();
+                        	temp = temp + result[i];
 
                	}
 
