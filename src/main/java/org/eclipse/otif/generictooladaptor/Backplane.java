@@ -397,11 +397,11 @@ public int getRemoteParadigms() {
 
            	// getSubscribable uses the same name/version/blank-line format. Each listed pair is
            	// looked up among the remote paradigms and subscribed.
-           	int rgdispid1[] = activex.getIDsOfNames( new String[]
+           	rgdispid = activex.getIDsOfNames( new String[]
                { "getSubscribable" } );
-           	int dispIdMemberr = rgdispid1[0];
+           	dispIdMember = rgdispid[0];
 
-           	pVarResult = activex.invoke( dispIdMemberr );
+           	pVarResult = activex.invoke( dispIdMember );
 		// The literal text "null" signals that the Backplane could not be found.
 		if(pVarResult.getString().compareTo("null")==0){
            		layout.status_text.setText("Could not find the Backplane. Please check that the Backplane is running!");
