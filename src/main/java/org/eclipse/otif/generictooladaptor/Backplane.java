@@ -37,7 +37,7 @@ public class Backplane
         
         // Event 1 carries name, version, remarks, keepAlive in seconds from now, docId and
         // subscriptionId.
-        OleListener PublishListener = new OleListener() {
+        OleListener publishListener = new OleListener() {
       		public void handleEvent(OleEvent event) {
   				Variant[] param = event.arguments;
   				
@@ -74,7 +74,7 @@ public class Backplane
       		}
       	};
   	  	// Dispatch id 1 is the publish event.
-  	  	controlSite.addEventListener(activex, 1, PublishListener);
+  	  	controlSite.addEventListener(activex, 1, publishListener);
   	  	
   	  	// Event 2 has the same arguments as event 1. A keepAlive argument of -1 means removal; any
   	  	// other value means an update.
