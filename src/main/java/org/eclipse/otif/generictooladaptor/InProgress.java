@@ -16,12 +16,12 @@ public class InProgress
   private static Shell shell;
   
   
-  public static void open( String text, int x, int y )
+  public static void open( String text, int width, int height )
   {
   	shell = new Shell( Layout.getShell(), SWT.APPLICATION_MODAL );
-  	// Always placed at 300,300; x and y set only the size.
+  	// Always placed at 300,300.
   	shell.setLocation( 300, 300 );
-	shell.setSize( x, y );
+	shell.setSize( width, height );
 	GridLayout gridLayout = new GridLayout();
 	shell.setLayout( gridLayout );
 	Label label = new Label( shell, SWT.NULL );
