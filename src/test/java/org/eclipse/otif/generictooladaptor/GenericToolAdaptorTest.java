@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The jobs, run in the program as Main starts it, with the control's stand-in and stubs/backplane.txt. */
+/** What a user does in the window, run in the program as Main starts it, with the control's stand-in and stubs/backplane.txt. */
 class GenericToolAdaptorTest
 {
   @TempDir
